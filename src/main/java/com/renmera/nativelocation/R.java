@@ -1,0 +1,6 @@
+package com.renmera.nativelocation;
+
+public final class R {
+
+    private R() {}
+}
