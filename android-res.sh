@@ -1,7 +1,8 @@
 #!/bin/sh
 # Android build step that Maven lacks: unpacks the AARs that copy-dependencies put in target/aar
-# (their classes into target/classes), merges Capacitor's assets, and has aapt build the resource
-# table (target/resources.ap_) and the R classes of Capacitor and of each library with resources.
+# (their classes into target/classes), merges Capacitor's assets with the app's, and has aapt
+# build the resource table (target/resources.ap_) and the R classes of Capacitor and of each
+# library with resources.
 set -e
 cd target
 cap=../node_modules/@capacitor/android/capacitor/src/main
@@ -18,7 +19,7 @@ for aar in aar/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")"
   fi
 done
-cp -r "$cap/assets/." assets/
+cp -r "$cap/assets/." ../src/main/assets/. assets/
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk $res -A assets -F resources.ap_ \
   -J generated-sources/r --custom-package com.getcapacitor.android --extra-packages "${pkgs#:}"
