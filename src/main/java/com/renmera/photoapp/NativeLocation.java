@@ -124,9 +124,9 @@ public class NativeLocation extends Plugin {
       Location net = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
       // Prioriza o mais recente (e mais preciso, se empate de tempo)
-      if (isFresh(gps)) best = gps;
-      // The GPS fix is kept only when fresh. The NETWORK fix then replaces it if isBetter says so,
-      // or fills the slot when GPS was rejected.
+      if (gps != null && gps.getTime() <= System.currentTimeMillis()) best = gps;
+      // The GPS fix is kept whatever its age, unless timestamped in the future. The NETWORK fix then
+      // replaces it if isBetter says so, or fills the slot when GPS was rejected.
       if (isBetter(net, best)) best = net;
     } catch (Exception ignored) {}
     return best;

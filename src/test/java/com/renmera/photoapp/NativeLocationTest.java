@@ -76,6 +76,7 @@ public class NativeLocationTest {
 
     locations.simulateLocation(fix(GPS, 61_000, 5));
     shadowOf(Looper.getMainLooper()).idle();
+    locations.setLastKnownLocation(GPS, null);
     assertEquals("NO_LOCATION_AVAILABLE", callFromPage().getString("error"));
 
     locations.simulateLocation(fix(GPS, 0, 5));
