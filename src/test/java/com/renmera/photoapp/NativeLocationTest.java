@@ -90,7 +90,7 @@ public class NativeLocationTest {
   }
 
   @Test
-  public void lastKnownFallbackKeepsFreshGpsUnlessNetworkIsBetter() throws Exception {
+  public void lastKnownFallbackKeepsGpsUnlessNetworkIsBetter() throws Exception {
     launch(FINE);
 
     assertEquals("network:NaN", lastKnownAnswer(fix(GPS, -10_000, 5), fix(NETWORK, 600_000, 0)));
